@@ -12,12 +12,14 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,12 +88,11 @@ public class location extends MapActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						
-						t = 0.0; // classic eating exception
-						
 						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 						
 					    lon = Double.parseDouble(settings.getString("lon", "40.738412973944534"));
 					    lat = Double.parseDouble(settings.getString("lat", "-73.98468017578125"));					    
+					    t = lon; // the restored value stands
 					}
 					// The first field must be in [-90, 90]. If it is outside, dialog 1 is shown
 					// and the previous value stays.
@@ -109,6 +110,7 @@ public class location extends MapActivity {
 						
 					    lon = Double.parseDouble(settings.getString("lon", "40.738412973944534"));
 					    lat = Double.parseDouble(settings.getString("lat", "-73.98468017578125"));					    
+					    t = lat;
 					}
 					// The second field must be in [-180, 180].
 					if (t <= 180 && t >= -180)
@@ -198,6 +200,8 @@ public class location extends MapActivity {
 	    mockLocation.setTime(System.currentTimeMillis());
 	    mockLocation.setLatitude(latitude);
 	    mockLocation.setLongitude(longitude);
+	    mockLocation.setAccuracy(1);
+	    mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 	    
 		try {
 		    locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
@@ -242,7 +246,7 @@ public class location extends MapActivity {
 		    locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		    // This throws if mock locations are not allowed. The catch then shows dialog 2, whose
 		    // OK button closes the activity.
-		    locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false, false, false, false, 0, 5);
+		    locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 		    locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		    	locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
