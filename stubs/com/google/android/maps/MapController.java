@@ -11,12 +11,9 @@ public class MapController {
 
     public void animateTo(GeoPoint point) {
         mapView.center = point;
-        mapView.invalidate();
     }
 
-    public int setZoom(int zoomLevel) {
+    public void setZoom(int zoomLevel) {
         mapView.zoom = zoomLevel;
-        mapView.invalidate();
-        return zoomLevel;
     }
 }
