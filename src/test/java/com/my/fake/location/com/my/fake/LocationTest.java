@@ -54,9 +54,9 @@ public class LocationTest {
         RecordingLocationManager.refused = RecordingLocationManager.removed = false;
     }
 
-    location start() {
+    void start() {
         controller = Robolectric.buildActivity(location.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     EditText field(int id) {
