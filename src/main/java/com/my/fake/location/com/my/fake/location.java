@@ -103,12 +103,11 @@ public class location extends MapActivity {
 					
 					try {
 						t = Double.parseDouble(eText2.getText().toString());
-					} catch (Exception e) { // Data are filled in inadder, nevertheless somehow wrong - assign data from the settings to the global variables
+					} catch (Exception e) { // Data are filled in inadder, nevertheless somehow wrong - assign the saved value to lat; lon keeps the first field
 						e.printStackTrace();
 						
 						SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 						
-					    lon = Double.parseDouble(settings.getString("lon", "40.738412973944534"));
 					    lat = Double.parseDouble(settings.getString("lat", "-73.98468017578125"));					    
 					    t = lat;
 					}

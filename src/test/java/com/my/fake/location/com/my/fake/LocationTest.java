@@ -186,13 +186,13 @@ public class LocationTest {
     }
 
     @Test
-    public void fieldThatIsNotANumberKeepsSavedPosition() {
+    public void fieldThatIsNotANumberKeepsItsSavedValue() {
         start();
         set("48.85", "2.35");
         set("-33.86", "");
-        assertPushed(48.85, 2.35);
+        assertPushed(-33.86, 2.35);
         set("", "151.2");
-        assertPushed(48.85, 151.2);
+        assertPushed(-33.86, 151.2);
     }
 
     @Test
