@@ -368,7 +368,7 @@ public class location extends MapActivity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event, MapView mapView)  {
 			//---when user lifts his finger---
-			if (event.getAction() == 1) {                
+			if (event.getAction() == MotionEvent.ACTION_UP) {                
 				// Only presses shorter than 200 ms count as taps, so dragging or long-pressing the
 				// map pans it without moving the pin.
 				if (event.getEventTime() - event.getDownTime() > 200) {
