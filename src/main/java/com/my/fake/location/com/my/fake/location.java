@@ -42,7 +42,7 @@ public class location extends MapActivity {
 	
     EditText eText, eText2;
     Handler handler = new Handler();    
-    private static final int LED_NOTIFICATION_ID = 1;	
+    private static final int NOTIFICATION_ID = 1;	
     	
 	public static final String PREFS_NAME = "MyFalseLocation";
 	
@@ -185,10 +185,8 @@ public class location extends MapActivity {
 
 	    notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 
-	    final int HELLO_ID = 1;
-
-	    // The id 1 matches LED_NOTIFICATION_ID, which onDestroy cancels.
-	    mNotificationManager.notify(HELLO_ID, notification);
+	    // onDestroy cancels it by the same id.
+	    mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	/**
@@ -348,7 +346,7 @@ public class location extends MapActivity {
 		    
 		    String ns = Context.NOTIFICATION_SERVICE;
 		    NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		    mNotificationManager.cancel(LED_NOTIFICATION_ID);		    
+		    mNotificationManager.cancel(NOTIFICATION_ID);		    
 	    }
 	}
 		
