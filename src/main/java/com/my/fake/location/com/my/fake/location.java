@@ -148,7 +148,7 @@ public class location extends MapActivity {
 			});// end setOnClickListener
 	}
 
-	private void setDefaultListener1 (int id, final Intent i) {
+	private void setIntentListener (int id, final Intent i) {
 		Button button = (Button) findViewById(id);
 
 		button.setOnTouchListener(new OnTouchListener() {
@@ -237,7 +237,7 @@ public class location extends MapActivity {
         setDefaultListener(R.id.close, R.string.title_close);
         
 		Uri uri = Uri.parse("http://www.apps.example/apps.htm");		
-		setDefaultListener1(R.id.logo, new Intent(Intent.ACTION_VIEW, uri));
+		setIntentListener(R.id.logo, new Intent(Intent.ACTION_VIEW, uri));
 					
         try {		    
 		    locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
