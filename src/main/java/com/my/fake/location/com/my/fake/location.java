@@ -350,7 +350,7 @@ public class location extends MapActivity {
 	    }
 	}
 		
-	class MapOverlay extends com.google.android.maps.Overlay {
+	class MapOverlay extends Overlay {
 		@Override
 		public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
 			super.draw(canvas, mapView, shadow);                   
